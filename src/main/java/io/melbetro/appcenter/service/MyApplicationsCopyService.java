@@ -138,18 +138,7 @@ public class MyApplicationsCopyService {
     // An unreadable payload gives null. Then nothing is created, and each listed id is only
     // checked by isKeptByCopy.
     ApplicationListCopy listCopy = parseListCopy(settingName, payload);
-    // One copy per id, from the first 100 copied applications
-    Map<Long, ApplicationCopy> copiedApplications = new HashMap<>();
-    if (listCopy != null && listCopy.getApplications() != null) {
-      // Only the first 100 non-null entries count, and duplicates count toward the 100. With
-      // putIfAbsent the first entry of a repeated id wins.
-      listCopy.getApplications()
-              .stream()
-              .filter(Objects::nonNull)
-              .limit(100)
-              .forEach(application -> copiedApplications.putIfAbsent(application.getId(),
-                                                                     application));
-    }
+    Map<Long, ApplicationCopy> copiedApplications = getCopiedApplications(listCopy);
     List<Long> ids = new ArrayList<>();
     // The output follows the order of applicationIds, not of the payload. A payload entry whose id
     // isn't in that list is never created. A failed creation drops its id.
@@ -168,6 +157,29 @@ public class MyApplicationsCopyService {
     copyHeaderTitle(settingName, listCopy == null ? null : listCopy.getHeaderTitles());
     // An empty list gives an empty string.
     return StringUtils.join(ids, ",");
+  }
+
+  /**
+   * Copies the list of a window to a new setting: creates in it the copies of
+   * the contextual applications that the list names, read from the setting of
+   * the window or, when the window carries a copy, from that copy as it is,
+   * and copies the header title.
+   *
+   * @return the identifier of each created copy by the identifier of its
+   *         source, {@code null} when the creation refused it
+   */
+  public Map<Long, Long> copyListToSetting(Map<String, String> preferences, String settingName, String username) {
+    Map<Long, Long> createdIds = new LinkedHashMap<>();
+    String payload = getCopyPreferences(preferences, false, username).get(DATA_INIT_PREFERENCE);
+    ApplicationListCopy listCopy = payload == null ? null : parseListCopy(settingName, payload);
+    Map<Long, ApplicationCopy> copiedApplications = getCopiedApplications(listCopy);
+    for (Long id : MyApplicationsSettingsService.getApplicationIds(preferences.get("applicationIds"))) {
+      if (copiedApplications.containsKey(id)) {
+        createdIds.put(id, createCopiedApplication(settingName, copiedApplications.get(id)));
+      }
+    }
+    copyHeaderTitle(settingName, listCopy == null ? null : listCopy.getHeaderTitles());
+    return createdIds;
   }
 
   /**
@@ -316,6 +328,22 @@ public class MyApplicationsCopyService {
                                                .toList();
     // Null when there is neither a header title nor an application to carry.
     return headerTitles.isEmpty() && copies.isEmpty() ? null : new ApplicationListCopy(headerTitles, copies);
+  }
+
+  private Map<Long, ApplicationCopy> getCopiedApplications(ApplicationListCopy listCopy) {
+    // One copy per id, from the first 100 copied applications
+    Map<Long, ApplicationCopy> copiedApplications = new HashMap<>();
+    if (listCopy != null && listCopy.getApplications() != null) {
+      // Only the first 100 non-null entries count, and duplicates count toward the 100. With
+      // putIfAbsent the first entry of a repeated id wins.
+      listCopy.getApplications()
+              .stream()
+              .filter(Objects::nonNull)
+              .limit(100)
+              .forEach(application -> copiedApplications.putIfAbsent(application.getId(),
+                                                                     application));
+    }
+    return copiedApplications;
   }
 
   private boolean isCopied(Application application, String settingName) {

@@ -1,0 +1,5 @@
+package io.melbetro.appcenter.constant;
+
+public enum ApplicationType {
+  LINK
+}
