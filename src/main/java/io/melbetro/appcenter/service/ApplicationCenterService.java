@@ -6,7 +6,6 @@ import io.melbetro.appcenter.model.exception.ApplicationNotFoundException;
 import io.melbetro.appcenter.storage.ApplicationCenterStorage;
 import io.melbetro.appcenter.storage.ApplicationPinStorage;
 import io.melbetro.social.cms.model.CMSSetting;
-import io.melbetro.social.cms.service.CMSService;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -32,8 +31,6 @@ public class ApplicationCenterService {
   /** Audience of a contextual application: every user of the portal views its window. */
   public static final String       CONTEXTUAL_AUDIENCE = "*:/platform/users";
 
-  private static final String      SETTING_CONTAINER_NAME = "myApplicationsPortlet";
-
   @Autowired
   private ApplicationCenterStorage applicationCenterStorage;
 
@@ -44,7 +41,7 @@ public class ApplicationCenterService {
   private UserACL                  userACL;
 
   @Autowired
-  private CMSService               cmsService;
+  private MyApplicationsSettingsService myApplicationsSettingsService;
 
   @Autowired
   private FileService              fileService;
@@ -143,7 +140,7 @@ public class ApplicationCenterService {
   public Application createCopiedContextApplication(ApplicationForm form,
                                                     byte[] illustration,
                                                     String settingName) throws ObjectNotFoundException {
-    CMSSetting setting = cmsService.getSetting(SETTING_CONTAINER_NAME, settingName);
+    CMSSetting setting = myApplicationsSettingsService.getSetting(settingName);
     if (setting == null) {
       throw new ObjectNotFoundException(String.format("Shortcuts setting %s not found", settingName));
     }
