@@ -170,8 +170,8 @@ public class MyApplicationsCopyService {
    */
   public Map<Long, Long> copyListToSetting(Map<String, String> preferences, String settingName, String username) {
     Map<Long, Long> createdIds = new LinkedHashMap<>();
-    String payload = getCopyPreferences(preferences, false, username).get(DATA_INIT_PREFERENCE);
-    ApplicationListCopy listCopy = payload == null ? null : parseListCopy(settingName, payload);
+    ApplicationListCopy listCopy = parseListCopy(settingName,
+                                                 getCopyPreferences(preferences, false, username).get(DATA_INIT_PREFERENCE));
     Map<Long, ApplicationCopy> copiedApplications = getCopiedApplications(listCopy);
     for (Long id : MyApplicationsSettingsService.getApplicationIds(preferences.get("applicationIds"))) {
       if (copiedApplications.containsKey(id)) {

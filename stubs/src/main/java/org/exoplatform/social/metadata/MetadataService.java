@@ -22,13 +22,11 @@ public class MetadataService {
    * @return the metadata, null when it doesn't exist
    */
   public Metadata getMetadataById(long id) {
-    String name = portalData.getCategories().get(id);
-    if (name == null) {
+    if (!portalData.getCategories().containsKey(id)) {
       return null;
     }
     Metadata metadata = new Metadata();
     metadata.setId(id);
-    metadata.setName(name);
     metadata.setType(CATEGORY);
     return metadata;
   }

@@ -8,8 +8,6 @@ public class Metadata {
 
   private long         id;
 
-  private String       name;
-
   private MetadataType type;
 
 }
