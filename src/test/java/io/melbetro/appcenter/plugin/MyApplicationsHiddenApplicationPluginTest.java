@@ -105,7 +105,8 @@ class MyApplicationsHiddenApplicationPluginTest {
   @Test
   void canViewIsTheAccessPermissionOfTheWindow() {
     Identity identity = new Identity("user");
-    // Only this identity is stubbed, so any other identity gets the mock default false.
+    // Only this identity is stubbed, so any other identity gets the mock default false. The first
+    // call uses the stub, so strict stubbing takes the second call as no argument mismatch.
     when(cmsService.hasAccessPermission(identity, "myApplicationsPortlet", NAME)).thenReturn(true);
 
     assertTrue(plugin.canView(NAME, identity));
@@ -132,7 +133,7 @@ class MyApplicationsHiddenApplicationPluginTest {
 
     Identity siteUser = new Identity("siteUser");
     // Site-layout visibility is checked per page reference and identity. An identity without this
-    // stub is refused.
+    // stub is refused; siteUser's call uses the stub first, so strict stubbing reports no mismatch.
     when(myApplicationsSettingsService.canViewSiteLayoutWindow(PAGE_REFERENCE, siteUser)).thenReturn(true);
 
     // A site-layout window is in no page: Hidden content would drop it for its
